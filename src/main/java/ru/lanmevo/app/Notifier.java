@@ -31,7 +31,8 @@ import org.json.JSONObject;
  */
 public class Notifier extends JobService {
     private static final int JOB_ID = 4201;
-    private static final String API = "https://app-backend.example/api/app/notify?after=";
+    private static final String API =
+            System.getProperty("api.base", "https://app-backend.example") + "/api/app/notify?after=";
     private static final String PREFS = "dd_widget";
     private static final String CHANNEL = "dd_messages";
     /** Чат видим на экране — пушить бессмысленно, только отметка «просмотрено». */

@@ -33,7 +33,8 @@ import org.json.JSONObject;
 final class WidgetData {
 
     private static final String PREFS = "dd_widget";
-    private static final String API = "https://service.example/api/app/widget";
+    private static final String API =
+            System.getProperty("api.base", "https://service.example") + "/api/app/widget";
 
     private WidgetData() {}
 
