@@ -18,7 +18,8 @@ import android.window.OnBackInvokedDispatcher;
  * «do» (home, cam, voice, chat), которое уходит странице параметром ?do=.
  */
 public class MainActivity extends Activity {
-    private static final String BASE = System.getProperty("api.base", "https://service.example") + "/";
+    private static final String BASE =
+            System.getProperty("api.base", "https://service.example") + "/";
     private WebView web;
     /** Чат открыт на странице; пока активити на паузе, Notifier об этом не знает. */
     private volatile boolean chat;

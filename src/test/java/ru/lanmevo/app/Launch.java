@@ -72,8 +72,9 @@ public class Launch {
                 Bundle x = n.extras;
                 Intent tap = shadowOf(n.contentIntent).getSavedIntent();
                 System.out.println("round " + r + ", notification: " + x.getCharSequence(Notification.EXTRA_TITLE)
-                        + " | " + x.getCharSequence(Notification.EXTRA_TEXT) + " | lines "
-                        + Arrays.toString(x.getCharSequenceArray(Notification.EXTRA_TEXT_LINES))
+                        + " | " + x.getCharSequence(Notification.EXTRA_TEXT)
+                        + (x.containsKey(Notification.EXTRA_TEXT_LINES) ? " | lines "
+                                + Arrays.toString(x.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) : "")
                         + " | tap opens " + tap.getComponent().getShortClassName() + " do=" + tap.getStringExtra("do"));
                 main.newIntent(tap);
                 System.out.println("  MainActivity loads " + Home.url(main));
