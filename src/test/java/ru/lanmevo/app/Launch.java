@@ -66,12 +66,13 @@ public class Launch {
         for (int r = 1; r <= rounds; r++) {
             if (r > 1) Thread.sleep(5000);
             Home.runJob();
+            System.out.println("round " + r + (r == 1 ? ": seq recorded; add a message line to the data file now" : ""));
             for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
                 if (n == last) continue;
                 last = n;
                 Bundle x = n.extras;
                 Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-                System.out.println("round " + r + ", notification: " + x.getCharSequence(Notification.EXTRA_TITLE)
+                System.out.println("  notification: " + x.getCharSequence(Notification.EXTRA_TITLE)
                         + " | " + x.getCharSequence(Notification.EXTRA_TEXT)
                         + (x.containsKey(Notification.EXTRA_TEXT_LINES) ? " | lines "
                                 + Arrays.toString(x.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) : "")
