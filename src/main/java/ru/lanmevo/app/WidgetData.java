@@ -38,21 +38,21 @@ final class WidgetData {
 
     private WidgetData() {}
 
-    private static SharedPreferences p(Context ctx) {
+    private static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     static void setToken(Context ctx, String token) {
         // A null token is stored as an empty string, which loggedIn and refresh both treat as
         // signed out.
-        SharedPreferences.Editor e = p(ctx).edit().putString("token", token == null ? "" : token);
+        SharedPreferences.Editor e = prefs(ctx).edit().putString("token", token == null ? "" : token);
         if (token == null || token.isEmpty()) e.remove("data"); // при выходе прячем прежние цифры
         e.apply();
         updateAll(ctx);
     }
 
     static void save(Context ctx, String json) {
-        p(ctx).edit().putString("data", json).apply();
+        prefs(ctx).edit().putString("data", json).apply();
         updateAll(ctx);
     }
 
@@ -65,7 +65,7 @@ final class WidgetData {
                         () -> {
                             // With no token there is no request, but the widgets are still redrawn
                             // from the cache below.
-                            String token = p(app).getString("token", "");
+                            String token = prefs(app).getString("token", "");
                             if (!token.isEmpty()) {
                                 HttpURLConnection c = null;
                                 try {
@@ -78,9 +78,9 @@ final class WidgetData {
                                     // a network error keeps the cached day.
                                     int code = c.getResponseCode();
                                     if (code == 200) {
-                                        p(app).edit().putString("data", read(c.getInputStream())).apply();
+                                        prefs(app).edit().putString("data", read(c.getInputStream())).apply();
                                     } else if (code == 401) {
-                                        p(app).edit().remove("token").remove("data").apply();
+                                        prefs(app).edit().remove("token").remove("data").apply();
                                     }
                                 } catch (Exception ignored) {
                                     // нет сети — покажем то, что было в кэше
@@ -131,7 +131,7 @@ final class WidgetData {
     private static JSONObject data(Context ctx) {
         try {
             // No cache means parsing an empty string, which throws and yields null.
-            JSONObject d = new JSONObject(p(ctx).getString("data", ""));
+            JSONObject d = new JSONObject(prefs(ctx).getString("data", ""));
             // Прошла полночь, а день в кэше — вчерашний: пока не придёт свежий день,
             // показываем ноль по новому дню, а не вчерашние цифры как сегодняшние.
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
@@ -149,7 +149,7 @@ final class WidgetData {
     }
 
     private static boolean loggedIn(Context ctx) {
-        return !p(ctx).getString("token", "").isEmpty();
+        return !prefs(ctx).getString("token", "").isEmpty();
     }
 
     private static final Locale RU = new Locale("ru");
