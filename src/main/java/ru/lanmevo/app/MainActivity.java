@@ -57,10 +57,10 @@ public class MainActivity extends Activity {
     }
 
     private void open(Intent intent) {
-        String did = intent.getStringExtra("do");
-        web.loadUrl(did == null || did.equals(WidgetData.DO_HOME)
+        String action = intent.getStringExtra("do");
+        web.loadUrl(action == null || action.equals(WidgetData.DO_HOME)
                 ? BASE
-                : BASE + "?do=" + Uri.encode(did));
+                : BASE + "?do=" + Uri.encode(action));
     }
 
     @Override

@@ -159,14 +159,14 @@ final class WidgetData {
         return String.format(RU, "%,d", n);
     }
 
-    private static PendingIntent open(Context ctx, String did) {
+    private static PendingIntent open(Context ctx, String action) {
         Intent i =
                 new Intent(ctx, MainActivity.class)
-                        .putExtra("do", did)
+                        .putExtra("do", action)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Extras do not make intents distinct. With FLAG_UPDATE_CURRENT, actions sharing a request
         // code would overwrite each other's "do", so each action gets its own code.
-        int rc = did.equals(DO_CAM) ? 2 : did.equals(DO_VOICE) ? 3 : 1;
+        int rc = action.equals(DO_CAM) ? 2 : action.equals(DO_VOICE) ? 3 : 1;
         return PendingIntent.getActivity(
                 ctx, rc, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
