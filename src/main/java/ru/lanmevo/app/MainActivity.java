@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
         open(getIntent());
         Notifier.schedule(this);
         WidgetData.refresh(this, null);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);

@@ -100,7 +100,7 @@ public class Notifier extends JobService {
             con.setRequestProperty("X-App-Token", token);
             con.setConnectTimeout(10000);
             con.setReadTimeout(15000);
-            if (con.getResponseCode() != 200) return;
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) return;
             JSONObject o = new JSONObject(read(con.getInputStream()));
             // The threshold advances before any notification is shown. Items skipped now (chat
             // visible, first run, permission missing) are never offered again. A reply without
@@ -120,14 +120,14 @@ public class Notifier extends JobService {
     private static void show(Context ctx, JSONArray items) {
         // On Android 13+ posting needs the runtime permission. Without it the items are dropped
         // silently.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(NotificationApiHelper.createChannel(CHANNEL, "Сообщения бота", NotificationManager.IMPORTANCE_DEFAULT));
         }
         // Every item is expected to be an object. Anything else throws, and check swallows it.
@@ -141,7 +141,7 @@ public class Notifier extends JobService {
                         .putExtra("do", "chat")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? NotificationApiHelper.createBuilder(ctx, CHANNEL)
                 : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_notify)

@@ -77,9 +77,9 @@ final class WidgetData {
                                     // the day, so widgets show the sign-in text. Any other code or
                                     // a network error keeps the cached day.
                                     int code = c.getResponseCode();
-                                    if (code == 200) {
+                                    if (code == HttpURLConnection.HTTP_OK) {
                                         prefs(app).edit().putString("data", read(c.getInputStream())).apply();
-                                    } else if (code == 401) {
+                                    } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                         prefs(app).edit().remove("token").remove("data").apply();
                                     }
                                 } catch (Exception ignored) {
