@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Refresh (J6) and the notifier (J7) against the service stand-in, started here at api.base. */
+/** Refresh and the notifier against the service stand-in, started here at api.base. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private static Path data;
